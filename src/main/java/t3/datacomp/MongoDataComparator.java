@@ -79,11 +79,11 @@ public class MongoDataComparator extends AbstractDataComparator
 
       try
       {
+         comparisonStarted();
          MongoClient     sourceMongoClient = (MongoClient) sourceClient;
          MongoClient     targetMongoClient = (MongoClient) targetClient;
          CollectionConfigData sourceCollectionConfigData = comparisonConfigData.getSourceConfig();
          CollectionConfigData targetCollectionConfigData = comparisonConfigData.getTargetConfig();
-         comparisonStarted();
          int comparisonNumber = 0;
          int totalComparisons = 0;
 
@@ -287,6 +287,8 @@ public class MongoDataComparator extends AbstractDataComparator
          result.setNumSourceDocsAnalyzed(nSourceDocsRead);
          result.setNumTargetDocsAnalyzed(nTargetDocsRead);
          result.setNumIdenticalDocs(nIdenticalDocs);
+         result.setFinishedAt(new DateTime());
+         result.setCancelled(isCancelled);
 
          comparisonFinished(result, isCancelled);
       }

@@ -145,11 +145,11 @@ public class ComparisonConfigData {
             }
         }
         else if (VERSION.equals(version)) {
-            // The "3" layout stores lists of string maps, as written by MatchFields.toList in
+            // The "3" layout stores lists of MatchField, as written by MatchFields.toList in
             // toMap.
-            matchFields = new MatchFields((List<Map<String, String>>) dataMap.get("matchFields"));
-            compareFields = new MatchFields((List<Map<String, String>>)dataMap.get("comparisonFields"));
-            ignoredFields = new MatchFields((List<Map<String, String>>)dataMap.get("ignoredFields"));
+            matchFields = new MatchFields((List<MatchField>) dataMap.get("matchFields"));
+            compareFields = new MatchFields((List<MatchField>)dataMap.get("comparisonFields"));
+            ignoredFields = new MatchFields((List<MatchField>)dataMap.get("ignoredFields"));
         }
 
         // Reached for an unrecognised version: matching falls back to the _id field, and the
