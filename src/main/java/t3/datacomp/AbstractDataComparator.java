@@ -85,6 +85,9 @@ public abstract class AbstractDataComparator implements DataComparator
             progressUpdater.isFinished = true;
         }
 
+        // A new run reports nothing until it records its own progress.
+        comparisonNumber = 0;
+        totalNumberOfComparisons = -1;
         progressUpdater = new ProgressUpdater();
         new Daemon3TThread(progressUpdater, "progressUpdater").start();
     }

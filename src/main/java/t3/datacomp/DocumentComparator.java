@@ -26,9 +26,12 @@ public class DocumentComparator
         return compare(sourceDocument, targetDocument, new MatchFields());
     }
 
+    /**
+     * A null ignore set skips nothing, like an empty one.
+     */
     public static boolean compare(Document sourceDocument, Document targetDocument, MatchFields ignoreFields)
     {
-        return compareFields(sourceDocument, targetDocument, ignoreFields);
+        return compareFields(sourceDocument, targetDocument, ignoreFields == null ? new MatchFields() : ignoreFields);
     }
 
     private static boolean isIgnored(Field field, MatchFields ignoreFields)

@@ -77,6 +77,10 @@ public class MongoDataComparator extends AbstractDataComparator
 
       long nIdenticalDocs = 0;
 
+      DBCursor sourceCursor = null;
+      DBCursor targetCursor = null;
+      DBCursor cursor = null;
+
       try
       {
          comparisonStarted();
@@ -95,21 +99,22 @@ public class MongoDataComparator extends AbstractDataComparator
          BasicDBObject targetFilterQuery = parseFilterQuery(targetCollectionConfigData.getFilterQuery());
 
          // Determine total number of comparisons
-         DBCursor sourceCursor = sourceCollection.find(sourceFilterQuery, new BasicDBObject());
+         sourceCursor = sourceCollection.find(sourceFilterQuery, new BasicDBObject());
          // These counts only size the progress total. Documents added or removed during the run
          // can leave comparisonNumber short of, or beyond, totalComparisons.
          int nSourceDocs = sourceCursor.count();
          totalComparisons += nSourceDocs;
-         DBCursor targetCursor = targetCollection.find(targetFilterQuery, new BasicDBObject());
+         targetCursor = targetCollection.find(targetFilterQuery, new BasicDBObject());
          int nTargetDocs = targetCursor.count();
          totalComparisons += nTargetDocs;
          setComparisonDocsCount(nSourceDocs, nTargetDocs);
 
          // Scan for target-only documents
          setComparisonDescription("(1/2) Scanning target collection for target-only documents and multiple matches");
-         DBCursor cursor = targetCollection.find(targetFilterQuery, new BasicDBObject());
+         cursor = targetCollection.find(targetFilterQuery, new BasicDBObject());
          // The scan can outlast the server's idle cursor timeout. A no-timeout cursor is not
-         // reaped by the server, so it must be closed explicitly once the loop ends.
+         // reaped by the server, so it must be closed explicitly once the loop ends, or in the
+         // finally block when the run fails.
          cursor.addOption(Bytes.QUERYOPTION_NOTIMEOUT);
          while (cursor.hasNext() && !isCancelled)
          {
@@ -278,6 +283,10 @@ public class MongoDataComparator extends AbstractDataComparator
             });
       } finally
       {
+         // Closing a cursor again does nothing, so this only releases what a failure left open.
+         for (DBCursor openCursor : new DBCursor[] {cursor, sourceCursor, targetCursor})
+            if (openCursor != null)
+               openCursor.close();
          result.setDifferingDocuments(differingDocs);
          result.setSourceOnlyDocuments(sourceOnlyDocs);
          result.setTargetOnlyDocuments(targetOnlyDocs);
@@ -343,17 +352,20 @@ public class MongoDataComparator extends AbstractDataComparator
       return new BasicDBObject("$and", andOps);
    }
 
-   private BasicDBObject parseFilterQuery(String filterQuery)
+   private BasicDBObject parseFilterQuery(String filterQuery) throws JsonParseException
    {
-      // A filter that fails to parse falls back to this empty query, which matches every document.
-      // Only a warning is logged.
+      // No filter, or a blank one, gives this empty query, which matches every document. A filter
+      // that fails to parse is rethrown, so the comparison fails instead of running unfiltered.
       BasicDBObject result = new BasicDBObject();
+      if (filterQuery == null || filterQuery.trim().isEmpty())
+         return result;
       try
       {
          result = new JsonParserMongoDB().parse(filterQuery);
       } catch (JsonParseException e)
       {
          Logger.warn(e, "Unable to parse filter query '" + filterQuery + "'.");
+         throw e;
       }
       return result;
    }

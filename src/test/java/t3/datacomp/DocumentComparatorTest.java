@@ -84,6 +84,7 @@ class DocumentComparatorTest
         Document target = document("{meta: {updated: 2, v: 1}, list: [1, {tmp: 2}]}");
 
         assertFalse(DocumentComparator.compare(source, target, ignored));
+        assertTrue(DocumentComparator.compare(document("{a: {b: 1}}"), document("{a: {b: 2}}"), null));
         ObjectField meta = (ObjectField) source.getField("meta");
         assertNull(meta.getSyncType());
         assertNull(meta.getField("updated").getSyncType());

@@ -175,21 +175,23 @@ class MongoDataComparatorTest
     }
 
     @Test
-    void appliesFilterQueriesAndFallsBackOnBadOnes()
+    void appliesFilterQueriesAndFailsOnBadOnes()
     {
         insert("source", "{_id: 1, s: 'x'}", "{_id: 2, s: 'y'}");
         insert("target", "{_id: 1, s: 'x'}", "{_id: 2, s: 'y'}", "{_id: 3, s: 'x'}");
 
         ComparisonResultData filtered = compare(config("{s: \"x\"}", "{s: 'x'}", null, CompareMode.ALL_FIELDS, null, null));
-        ComparisonResultData unparsed = compare(config("{s: ", "{s: 'x'}", null, CompareMode.ALL_FIELDS, null, null));
+        ComparisonResultData unfiltered = compare(config(null, "{s: 'x'}", null, CompareMode.ALL_FIELDS, null, null));
+        ComparisonResultData unparsed = compare(config("{s: 'x'}", "{s: ", null, CompareMode.ALL_FIELDS, null, null));
 
         assertEquals(1, filtered.getNumSourceDocsAnalyzed());
         assertEquals(2, filtered.getNumTargetDocsAnalyzed());
         assertEquals(Set.of(3), filtered.getTargetOnlyDocuments());
         assertEquals(1, filtered.getNumIdenticalDocs());
-        assertEquals(2, unparsed.getNumSourceDocsAnalyzed());
-        assertEquals(Set.of(2), unparsed.getSourceOnlyDocuments());
-        assertFalse(unparsed.isCancelled());
+        assertEquals(2, unfiltered.getNumSourceDocsAnalyzed());
+        assertEquals(Set.of(2), unfiltered.getSourceOnlyDocuments());
+        assertTrue(unparsed.isCancelled());
+        assertEquals(0, unparsed.getNumTargetDocsAnalyzed());
     }
 
     @Test

@@ -341,6 +341,9 @@ public class ComparisonConfigData {
 
         if (compareMode != that.compareMode)
             return false;
+
+        if (isMatchOnId != that.isMatchOnId)
+            return false;
         
         if (matchFields == null) {
             return that.matchFields == null;
@@ -401,6 +404,7 @@ public class ComparisonConfigData {
         result = 31 * result + (targetCollectionConfig != null ? targetCollectionConfig.hashCode() : 0);
         // compareMode must be non-null here.
         result = 31 * result + compareMode.hashCode();
+        result = 31 * result + (isMatchOnId ? 1 : 0);
         for (MatchField f : matchFields) {
             result = 31 * result + (f != null ? f.hashCode() : 0);
         }

@@ -101,7 +101,8 @@ public class MatchFields implements Iterable<MatchField>{
             // equality.
             if (matchField.matchType == MatchField.MatchType.ANY_OCCURRENCE) {
             	pos = -1;
-            	while (true) {
+            	// An empty name is found at every position, so the search stops past the path end.
+            	while (pos < fieldName.length()) {
             		// Searching again from pos + 1 means a rejected partial hit does not hide a
             		// later whole-segment occurrence.
             		pos = fieldName.indexOf(matchField.fieldName, pos + 1);

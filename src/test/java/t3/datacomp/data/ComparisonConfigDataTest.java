@@ -1,6 +1,7 @@
 package t3.datacomp.data;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertNotEquals;
 import static org.junit.jupiter.api.Assertions.assertNotSame;
 import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertThrows;
@@ -72,6 +73,8 @@ class ComparisonConfigDataTest
         ComparisonConfigData copy = config.deepCopy();
         assertEquals(config, copy);
         assertNotSame(config.getRawMatchFields().get(0), copy.getRawMatchFields().get(0));
+        copy.setMatchOnId(true);
+        assertNotEquals(config, copy);
     }
 
     @Test

@@ -2,10 +2,12 @@ package t3.datacomp.data;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
+import static org.junit.jupiter.api.Assertions.assertTimeoutPreemptively;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import com.mongodb.BasicDBObject;
 
+import java.time.Duration;
 import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
@@ -37,6 +39,8 @@ class MatchingTest
         assertTrue(any.contains("ab.c.b.c"));
         assertFalse(any.contains("ab.c"));
         assertFalse(any.contains("a.b.cd"));
+        MatchFields empty = new MatchFields(List.of(new MatchField("", MatchType.ANY_OCCURRENCE)));
+        assertFalse(assertTimeoutPreemptively(Duration.ofSeconds(5), () -> empty.contains("a.b")));
     }
 
     @Test
