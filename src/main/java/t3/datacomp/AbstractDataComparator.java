@@ -34,7 +34,7 @@ public abstract class AbstractDataComparator implements DataComparator
                 // An interrupt is swallowed, so the loop only ends once isFinished is set.
                 try
                 {
-                    Thread.currentThread().sleep(500);
+                    Thread.sleep(500);
                 } catch (InterruptedException e)
                 {
                 }
