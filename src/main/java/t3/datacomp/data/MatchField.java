@@ -108,7 +108,7 @@ public class MatchField {
             // unmarshal reads children by position, not by name, so this VERSION, MF1, MF2 order
             // must not change.
             writer.startNode("VERSION");
-            writer.setValue(VERSION.toString());
+            writer.setValue(VERSION);
             writer.endNode();
 
             writer.startNode("MF1");
