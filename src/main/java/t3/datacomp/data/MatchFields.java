@@ -73,9 +73,9 @@ public class MatchFields implements Iterable<MatchField>{
     /**
      * Compares by reference, not equals, and removes only the first hit.
      */
-    public void removeByIdentity(Object matchFields) {
+    public void removeByIdentity(Object matchField) {
     	for (int i = 0; i < this.matchFields.size(); i++) {
-    		if (this.matchFields.get(i) == matchFields) {
+    		if (this.matchFields.get(i) == matchField) {
     			this.matchFields.remove(i);
     			break;
     		}
