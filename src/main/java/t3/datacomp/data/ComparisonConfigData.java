@@ -166,7 +166,7 @@ public class ComparisonConfigData {
 
         // The nested collection configs are parsed last. A missing field in either throws
         // IllegalStateException, just as a missing top-level field does.
-        ComparisonConfigData result = new ComparisonConfigData(
+        return new ComparisonConfigData(
                 CollectionConfigData.fromMap((Map<String,Object>)dataMap.get("sourceCollectionConfig")),
                 CollectionConfigData.fromMap((Map<String,Object>)dataMap.get("targetCollectionConfig")),
                 dataMap.containsKey("matchOnId") ? (Boolean)dataMap.get("matchOnId") : true,
@@ -174,8 +174,6 @@ public class ComparisonConfigData {
                 CompareMode.fromString((String) dataMap.get("compareMode")),
                 compareFields,
                 ignoredFields);
-
-        return result;
     }
 
     public Map<String,Object> toMap() {
